@@ -88,6 +88,27 @@ final class LocalRecords {
         return Arrays.stream(files).map(f -> f.getName().substring(0, f.getName().length() - 5)).toArray(String[]::new);
     }
 
+    /**
+     * Moves the work's record and its photo into a subfolder of records/, which works() and
+     * files() do not list, so the published record is used from then on.
+     */
+    File setAside(String work) throws IOException {
+        byte[] record = record(work);
+        if (record == null) throw new IOException("no record of " + work + " on this phone");
+        File aside = new File(dir, "set-aside/" + System.currentTimeMillis());
+        if (!aside.mkdirs()) throw new IOException("cannot create " + aside);
+        String photo = null;
+        try {
+            photo = new org.json.JSONObject(new String(record, java.nio.charset.StandardCharsets.UTF_8)).optString("photo", null);
+        } catch (org.json.JSONException ignored) { }
+        // The photo goes first, so a failure leaves the record listed with its photo.
+        if (photo != null && file(photo).isFile())
+            Files.move(file(photo).toPath(), new File(aside, photo).toPath());
+        File moved = new File(aside, work + ".json");
+        Files.move(file(work + ".json").toPath(), moved.toPath());
+        return moved;
+    }
+
     /** Everything in records/. */
     File[] files() {
         // Only plain files are listed, not subdirectories. A missing directory gives an empty

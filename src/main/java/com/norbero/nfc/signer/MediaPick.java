@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.MediaCodec;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
@@ -15,7 +14,9 @@ import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Metadata;
 import androidx.media3.effect.Presentation;
+import androidx.media3.muxer.BufferInfo;
 import androidx.media3.muxer.Muxer;
+import androidx.media3.muxer.MuxerException;
 import androidx.media3.transformer.Composition;
 import androidx.media3.transformer.DefaultEncoderFactory;
 import androidx.media3.transformer.DefaultMuxer;
@@ -273,19 +274,19 @@ final class MediaPick {
          * muxer.
          */
         @Override
-        public Muxer create(String path) throws Muxer.MuxerException {
+        public Muxer create(String path) throws MuxerException {
             Muxer m = base.create(path);
             return new Muxer() {
                 @Override
-                public Muxer.TrackToken addTrack(Format f)
-                        throws Muxer.MuxerException {
+                public int addTrack(Format f)
+                        throws MuxerException {
                     return m.addTrack(f);
                 }
 
                 @Override
-                public void writeSampleData(Muxer.TrackToken t,
-                        ByteBuffer b, MediaCodec.BufferInfo info)
-                        throws Muxer.MuxerException {
+                public void writeSampleData(int t,
+                        ByteBuffer b, BufferInfo info)
+                        throws MuxerException {
                     m.writeSampleData(t, b, info);
                 }
 
@@ -295,7 +296,7 @@ final class MediaPick {
                 }
 
                 @Override
-                public void close() throws Muxer.MuxerException {
+                public void close() throws MuxerException {
                     m.close();
                 }
             };
@@ -304,6 +305,11 @@ final class MediaPick {
         @Override
         public ImmutableList<String> getSupportedSampleMimeTypes(int t) {
             return base.getSupportedSampleMimeTypes(t);
+        }
+
+        @Override
+        public boolean supportsWritingNegativeTimestampsInEditList() {
+            return base.supportsWritingNegativeTimestampsInEditList();
         }
     }
 

@@ -24,6 +24,7 @@ public final class R {
         public static int editWork        = 2131361944;
         public static int mediaAdd        = 2131362044;
         public static int mediaInfo       = 2131362045;
+        public static int workOpen        = 2131362277;
         public static int photo           = 2131362126;
         public static int sealPhoto       = 2131362155;
         public static int form            = 2131361977;
@@ -243,6 +244,7 @@ public final class R {
         public static int seal_photo_dropped = 2131951956;
         public static int seal_photo_ready = 2131951957;
         public static int seal_photo_taken = 2131951958;
+        public static int set_aside_failed = 2131951959;
         public static int settings = 2131951963;
         public static int setup_intro = 2131951964;
         public static int share_label = 2131951965;
@@ -265,10 +267,15 @@ public final class R {
         public static int unlock_sign_title = 2131951985;
         public static int unlock_subtitle = 2131951986;
         public static int unlock_words_title = 2131951987;
+        public static int use_published = 2131951998;
+        public static int use_published_body = 2131951999;
+        public static int use_published_title = 2131952000;
         public static int use_record = 2131951988;
+        public static int using_published = 2131952001;
         public static int word_mismatch = 2131951989;
         public static int word_n = 2131951990;
         public static int work_hint = 2131951991;
+        public static int work_open = 2131952002;
         public static int working_read = 2131951992;
         public static int working_sign = 2131951993;
         public static int write_down = 2131951994;
