@@ -13,7 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.Ntag424Chip;
-import stubs.Servers;
 import stubs.TagStandIn;
 
 /** Job 6: checking tags in check mode. */
@@ -26,7 +25,6 @@ public class CheckTest {
     @Before
     public void setUp() {
         Host.prepare();
-        Servers.reset();
     }
 
     private String check(Ntag424Chip chip) {

@@ -36,7 +36,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubs.ExternalStorageDocuments;
-import stubs.Servers;
 
 /** Job 10, the copy folder: records, photos and index.json copied into a folder the user picks. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +61,6 @@ public class CopyFolderTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        Servers.reset();
         storage();
         Host.storeKey(SetupTest.WORDS);
     }

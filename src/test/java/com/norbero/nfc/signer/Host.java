@@ -40,10 +40,11 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stand-ins up, NFC present and on, a phone without a screen lock. */
+    /** Stand-ins up with fresh state, NFC present and on, a phone without a screen lock. */
     static void prepare() {
         AndroidKeyStore.install();
         Servers.start();
+        Servers.reset();
         Application app = app();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);

@@ -56,7 +56,6 @@ public class MediaTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        Servers.reset();
         CopyFolderTest.storage();
         pub = TagFormat.hex(TagFormat.publicKey(Host.storeKey(SetupTest.WORDS).signSeed)).toLowerCase();
         record = CopyFolderTest.saveRecord(WORK, 40, 30);

@@ -45,7 +45,6 @@ public class NewWorkTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        Servers.reset();
         Host.storeKey(SetupTest.WORDS);
     }
 

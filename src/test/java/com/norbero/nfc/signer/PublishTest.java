@@ -39,7 +39,6 @@ public class PublishTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        Servers.reset();
         keys = Host.storeKey(SetupTest.WORDS);
         pub = TagFormat.hex(TagFormat.publicKey(keys.signSeed)).toLowerCase();
         passDone(); // a pass left by an earlier test

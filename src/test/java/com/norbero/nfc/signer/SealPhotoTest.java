@@ -41,7 +41,6 @@ public class SealPhotoTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        Servers.reset();
         pub = SignTest.pub(SignTest.keys(SetupTest.WORDS));
         Servers.media(pub, 10_000_000);
         // Each test has its own data folder; FileProvider keeps the roots it found in a static map.

@@ -34,7 +34,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        Servers.reset();
         keys = Host.storeKey(SetupTest.WORDS);
         pub = TagFormat.hex(TagFormat.publicKey(keys.signSeed)).toLowerCase();
     }

@@ -55,7 +55,6 @@ public class SignTest {
     @Before
     public void setUp() {
         Host.prepare();
-        Servers.reset();
     }
 
     /** The work's record as New work saves it on this phone, with the shop's picture. */

@@ -45,7 +45,6 @@ public class WorkTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        Servers.reset();
         keys = Host.storeKey(SetupTest.WORDS);
     }
 
