@@ -121,6 +121,9 @@ public class NewWorkTest {
         assertEquals(7301234567890L, s.getLong("product_id"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()), s.get("imported"));
         assertTrue(s.getString("description_html").startsWith("<p>Year: 2021<br>"));
+        // The link named the id, so "create" finds the pages of later works.
+        assertEquals("https://shop.example/products/{work}", nw.getSharedPreferences("MainActivity", 0)
+                .getString("workPagePattern", null));
 
         // A publishing pass held in flight keeps the record unpublished while the screen is read.
         Host.await(Publisher::begin);
