@@ -967,6 +967,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void forgetKeys() {
         try { new KeyVault(this).forget(); } catch (Exception e) { logMessage("forget failed: " + e.getMessage()); }
+        // The registration was the forgotten key's; the next key looks its own up in keys.json.
+        prefs().edit().remove("registeredSite").apply();
         loadKeys();
     }
 
@@ -999,9 +1001,11 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             String err = ArtistRegistration.revoke(current);
             runOnUiThread(() -> {
-                if (err == null)
+                if (err == null) {
+                    prefs().edit().remove("registeredSite").apply();
+                    loadKeys();
                     showStatus(Status.WARNING, getString(R.string.revoked_title), getString(R.string.revoked_body));
-                else
+                } else
                     showStatus(Status.WARNING, getString(R.string.not_revoked), err);
             });
         }).start();

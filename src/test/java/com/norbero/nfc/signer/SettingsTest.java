@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +89,8 @@ public class SettingsTest {
         Host.press(BUTTON_POSITIVE);
         awaitCard(R.string.revoked_title);
         assertNull(Servers.registered(pub));
+        assertEquals(keyLine(main.getString(R.string.key_unregistered), "purl.org/artfirma/v"),
+                Host.text(main, R.id.keyInfo));
         Host.settings(main, 5); // the registry no longer knows the key
         Host.press(BUTTON_POSITIVE);
         awaitCard(R.string.not_revoked);
@@ -104,9 +107,20 @@ public class SettingsTest {
         assertNull(ArtistRegistration.register(other, "Other", "shop.example"));
         assertNull(ArtistRegistration.register(keys, "Ann Vale", "site.example"));
 
-        main = Host.launch().get();
+        ActivityController<MainActivity> launched = Host.launch();
+        main = launched.get();
         String line = keyLine(main.getString(R.string.key_confirmed, "site.example"), "purl.org/artfirma/v");
         Host.await(() -> line.equals(Host.text(main, R.id.keyInfo)));
+
+        // Forgotten, then the other artist's words restored: the key line follows that key.
+        Host.settings(main, 4);
+        Host.press(BUTTON_POSITIVE);
+        Host.storeKey("abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about");
+        launched.pause().resume();
+        String otherLine = main.getString(R.string.key_info,
+                TagFormat.hex(TagFormat.publicKey(other.signSeed)).toLowerCase().substring(0, 8),
+                main.getString(R.string.key_confirmed, "shop.example"), "purl.org/artfirma/v");
+        Host.await(() -> otherLine.equals(Host.text(main, R.id.keyInfo)));
     }
 
     @Test
