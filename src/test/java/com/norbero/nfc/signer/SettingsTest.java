@@ -100,8 +100,7 @@ public class SettingsTest {
     public void aFreshPhoneRestoresItsRegistrationFromTheKeyList() throws Exception {
         // Registered from another phone, after another artist.
         Wallet w = new Wallet(Host.app().getResources().openRawResource(R.raw.bip39_english));
-        Wallet.Keys other = w.keys(w.toEntropy(
-                "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"), 0);
+        Wallet.Keys other = w.keys(w.toEntropy(SignTest.OTHER_WORDS), 0);
         Servers.page("shop.example", "/", ArtistRegistration.proofLine(other));
         Servers.page("site.example", "/", ArtistRegistration.proofLine(keys));
         assertNull(ArtistRegistration.register(other, "Other", "shop.example"));
@@ -115,10 +114,9 @@ public class SettingsTest {
         // Forgotten, then the other artist's words restored: the key line follows that key.
         Host.settings(main, 4);
         Host.press(BUTTON_POSITIVE);
-        Host.storeKey("abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about");
+        Host.storeKey(SignTest.OTHER_WORDS);
         launched.pause().resume();
-        String otherLine = main.getString(R.string.key_info,
-                TagFormat.hex(TagFormat.publicKey(other.signSeed)).toLowerCase().substring(0, 8),
+        String otherLine = main.getString(R.string.key_info, SignTest.pub(other).substring(0, 8),
                 main.getString(R.string.key_confirmed, "shop.example"), "purl.org/artfirma/v");
         Host.await(() -> otherLine.equals(Host.text(main, R.id.keyInfo)));
     }
