@@ -50,7 +50,9 @@ public final class ArtworkSource {
     /** The slug shown on records: "/products/dawn.json" and bare "dawn" both → "dawn". */
     public static String workId(String urlOrSlug) {
         try {
-            URI u = new URI(urlOrSlug);
+            // Characters a URI may not hold, like the space in "Blue Sky_2", would be dashes in
+            // the id anyway, so they become dashes before the parse.
+            URI u = new URI(urlOrSlug.replaceAll("[^\\w\\-.~:/?#@!$&'()*+,;=%]|%(?![0-9A-Fa-f]{2})", "-"));
             String path = u.getPath();
             Matcher m = PRODUCTS.matcher(path);
             // A path without /products/ falls back to its last segment.

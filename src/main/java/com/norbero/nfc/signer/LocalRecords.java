@@ -46,9 +46,11 @@ final class LocalRecords {
         Matcher m = Pattern.compile("^(.*)-v(\\d+)$").matcher(work);
         String base = m.matches() ? m.group(1) : work;
         for (int n = m.matches() ? Integer.parseInt(m.group(2)) + 1 : 2; ; n++) {
-            String id = base + "-v" + n;
+            // The base is cut so the id with its suffix stays within 64.
+            String suffix = "-v" + n;
+            String id = base.substring(0, Math.min(base.length(), 64 - suffix.length())) + suffix;
             if (record(id) == null)
-                return id.length() <= 64 ? id : id.substring(id.length() - 64);
+                return id;
         }
     }
 

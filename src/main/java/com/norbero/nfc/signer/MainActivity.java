@@ -513,7 +513,9 @@ public class MainActivity extends AppCompatActivity {
                 PendingIntent.FLAG_MUTABLE);
         // Null filters and tech lists take every tag while the activity is in front.
         nfc.enableForegroundDispatch(this, pi, null, null);
-        if (!busy && !showingResult) showReady();
+        // The NFC-off warning is left behind once NFC is on again.
+        if (!busy && (!showingResult || getString(R.string.nfc_off_title).contentEquals(statusTitle.getText())))
+            showReady();
     }
 
     @Override
@@ -904,6 +906,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             CopyFolder.Status status = folder.sync();
             runOnUiThread(() -> {
+                copyStatus.setBackground(null); // only an error keeps the warning background
                 if (!status.configured) {
                     copyStatus.setText(R.string.copies_choose);
                     copyStatus.setTextColor(themeColor(com.google.android.material.R.attr.colorPrimary));

@@ -377,9 +377,13 @@ public class NewWorkActivity extends AppCompatActivity {
         conn.setConnectTimeout(10_000);
         conn.setReadTimeout(15_000);
         // Any status but 200 fails the whole read.
-        if (conn.getResponseCode() != 200)
-            throw new IOException("HTTP " + conn.getResponseCode()
+        int code = conn.getResponseCode();
+        if (code != 200) {
+            // Nothing reads the error body, so the connection is dropped.
+            conn.disconnect();
+            throw new IOException("HTTP " + code
                     + " for " + url);
+        }
         try (InputStream in = conn.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];

@@ -251,6 +251,7 @@ public final class TagFormat {
         if ((file[2] & 0x07) != 0x01 || file[3] != 0x01 || file[5] != 'U' || nlen + 2 > file.length)
             return null;  // not a single NDEF record of type URI
         int payloadLength = file[4] & 0xFF;
+        if (payloadLength == 0 || URL_START + payloadLength - 1 > file.length) return null;
         String[] prefixes = {"", "http://www.", "https://www.", "http://", "https://"};
         int code = file[6] & 0xFF;
         if (code >= prefixes.length) return null;
