@@ -5,10 +5,14 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The phone's record store at {filesDir}/records/<work>.json plus images.
@@ -101,8 +105,8 @@ final class LocalRecords {
         if (!aside.mkdirs()) throw new IOException("cannot create " + aside);
         String photo = null;
         try {
-            photo = new org.json.JSONObject(new String(record, java.nio.charset.StandardCharsets.UTF_8)).optString("photo", null);
-        } catch (org.json.JSONException ignored) { }
+            photo = new JSONObject(new String(record, StandardCharsets.UTF_8)).optString("photo", null);
+        } catch (JSONException ignored) { }
         // The photo goes first, so a failure leaves the record listed with its photo.
         if (photo != null && file(photo).isFile())
             Files.move(file(photo).toPath(), new File(aside, photo).toPath());

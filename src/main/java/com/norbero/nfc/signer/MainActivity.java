@@ -3,12 +3,15 @@ package com.norbero.nfc.signer;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TagLostException;
@@ -17,11 +20,14 @@ import android.nfc.tech.Ndef;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -56,10 +62,20 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -105,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
     private String missingWork = null;
     private boolean showingResult = false;
     /** Single worker thread for tag I/O. */
-    private final java.util.concurrent.ExecutorService tagWorker =
-            java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final ExecutorService tagWorker =
+            Executors.newSingleThreadExecutor();
     private volatile boolean busy = false;
     private String host = DEFAULT_HOST;
 
@@ -122,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
     /** Until when one unlock lasts. Cleared when the app leaves the foreground. */
     private long unlockedUntil = 0;
     /** Work IDs whose registry publish failed in this session — shown in status and on refusal. */
-    private final java.util.Map<String, String> publishErrors = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> publishErrors = new ConcurrentHashMap<>();
 
     /** The photo the next signed tag takes, and the "work|recordHash" it was taken for. */
     private MediaPick.Picked nextSealPhoto = null;
@@ -183,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         statusIcon.setImageResource(icon);
         // The plain stamp keeps its own colours; the status icons take the on-colour of their card.
         statusIcon.setImageTintList(icon == R.drawable.ic_seal
-                ? null : android.content.res.ColorStateList.valueOf(fg));
+                ? null : ColorStateList.valueOf(fg));
         breathe(kind == Status.READY); // the stamp is alive while it waits to work
         // While it works the stamp gives way to a spinner.
         statusIcon.setVisibility(kind == Status.WORKING ? View.GONE : View.VISIBLE);
@@ -460,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         if (now.getBoolean("migratedLongName", false)) return now;
         SharedPreferences old = getSharedPreferences(getClass().getName(), MODE_PRIVATE);
         SharedPreferences.Editor e = now.edit();
-        for (java.util.Map.Entry<String, ?> v : old.getAll().entrySet()) {
+        for (Map.Entry<String, ?> v : old.getAll().entrySet()) {
             // Values already in the current file are kept over old ones.
             if (now.contains(v.getKey())) continue;
             // Only String, Boolean, Integer, Long and Float values are copied; string sets are
@@ -956,12 +972,12 @@ public class MainActivity extends AppCompatActivity {
             StringBuilder text = new StringBuilder();
             for (int i = 0; i < words.size(); i++) text.append(i + 1).append(". ").append(words.get(i)).append('\n');
             // The secure flag holds only while the words are shown.
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE); // no screenshot, no recents thumbnail
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); // no screenshot, no recents thumbnail
             new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.your_words)
                     .setMessage(text.toString())
                     .setPositiveButton(R.string.close, null)
-                    .setOnDismissListener(d -> getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE))
+                    .setOnDismissListener(d -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE))
                     .show();
         } catch (Exception e) {
             logMessage("cannot show words: " + e.getMessage());
@@ -1034,9 +1050,9 @@ public class MainActivity extends AppCompatActivity {
     /** Lists the works this phone knows for this key: local records plus the server index. */
     private void showWorks() {
         // The TreeSet sorts the works and removes duplicates between local and registry IDs.
-        java.util.TreeSet<String> works = new java.util.TreeSet<>(
-                java.util.Arrays.asList(new LocalRecords(this).works()));
-        works.addAll(prefs().getStringSet("registry-works", new java.util.HashSet<>()));
+        TreeSet<String> works = new TreeSet<>(
+                Arrays.asList(new LocalRecords(this).works()));
+        works.addAll(prefs().getStringSet("registry-works", new HashSet<>()));
         ((MaterialAutoCompleteTextView) editWork).setSimpleItems(works.toArray(new String[0]));
     }
 
@@ -1052,7 +1068,7 @@ public class MainActivity extends AppCompatActivity {
             Http.Reply index = Http.get("https://registry.example/r/" + me + "/index.json", 5000);
             if (index.code == 200) {
                 JSONArray records = new JSONObject(index.text()).getJSONArray("records");
-                java.util.Set<String> ids = new java.util.HashSet<>();
+                Set<String> ids = new HashSet<>();
                 for (int i = 0; i < records.length(); i++) ids.add(records.getJSONObject(i).getString("id"));
                 // The stored set is replaced entirely by the registry's current index.
                 prefs().edit().putStringSet("registry-works", ids).apply();
@@ -1104,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
 
         JSONObject q = quota();
         MediaQueue queue = new MediaQueue(this);
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
 
         // With no quota known, no space figure is shown. With a known quota that enables neither
         // feature, the row says media are on request.
@@ -1130,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
         // page only once published.
         if (new LocalRecords(this).record(work) == null || new Publisher(this).isPublished(work))
             return SITE + "?k=" + TagFormat.hex(TagFormat.publicKey(keys.signSeed)).toLowerCase()
-                    + "&w=" + android.net.Uri.encode(work);
+                    + "&w=" + Uri.encode(work);
         return null;
     }
 
@@ -1190,7 +1206,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Prepares the picked files one by one and queues them as one leaf. */
-    private void onMediaPicked(java.util.List<Uri> uris) {
+    private void onMediaPicked(List<Uri> uris) {
         // A cancelled picker gives an empty list. A null recordHash means the work changed since
         // the pick.
         if (uris == null || uris.isEmpty() || recordHash == null) return;
@@ -1201,7 +1217,7 @@ public class MainActivity extends AppCompatActivity {
         mediaInfo.setText(R.string.media_preparing);
         // Re-enabled when the batch finishes, in prepareNext.
         mediaAdd.setEnabled(false);
-        prepareNext(uris, 0, new java.util.ArrayList<>(), work, record);
+        prepareNext(uris, 0, new ArrayList<>(), work, record);
 
     }
 
@@ -1209,8 +1225,8 @@ public class MainActivity extends AppCompatActivity {
      * Files are prepared one at a time; each step starts the next from its callback. So ready is
      * only added to by one step at a time.
      */
-    private void prepareNext(java.util.List<Uri> uris, int from,
-                             java.util.List<MediaPick.Picked> ready, String work, String record) {
+    private void prepareNext(List<Uri> uris, int from,
+                             List<MediaPick.Picked> ready, String work, String record) {
         if (from == uris.size()) {
             mediaAdd.setEnabled(true);
             queueWorkLeaf(ready, work, record);
@@ -1242,7 +1258,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** One leaf for the whole batch, bound to the record current when the user chose the files. */
-    private void queueWorkLeaf(java.util.List<MediaPick.Picked> picked, String work, String record) {
+    private void queueWorkLeaf(List<MediaPick.Picked> picked, String work, String record) {
         if (picked.isEmpty()) { showMediaRow(); return; }
 
         // A batch larger than the remaining allowance is refused before it is queued.
@@ -1268,7 +1284,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void queueLeaf(String purpose, String work, String record, String artwork,
-                           java.util.List<MediaPick.Picked> picked, String doneMessage) {
+                           List<MediaPick.Picked> picked, String doneMessage) {
         Wallet.Keys current = keys;
         if (current == null) return;
         byte[] seed = current.signSeed;
@@ -1278,10 +1294,10 @@ public class MainActivity extends AppCompatActivity {
             String err = null;
             try {
                 // Each file once, even when picked twice.
-                java.util.List<MediaLeaves.Entry> entries = new java.util.ArrayList<>();
+                List<MediaLeaves.Entry> entries = new ArrayList<>();
                 // LinkedHashMap keeps pick order. It is keyed by the entry's file name, so a file
                 // picked twice enters once.
-                java.util.Map<String, File> files = new java.util.LinkedHashMap<>();
+                Map<String, File> files = new LinkedHashMap<>();
                 for (MediaPick.Picked p : picked) {
                     if (files.containsKey(p.entry.file())) continue;
                     entries.add(p.entry);
@@ -1335,7 +1351,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The authority must match the file provider declared for this app.
         try { takePhoto.launch(FileProvider.getUriForFile(this, getPackageName() + ".files", out)); }
-        catch (android.content.ActivityNotFoundException e) { toast(getString(R.string.media_unreadable, e.getMessage())); }
+        catch (ActivityNotFoundException e) { toast(getString(R.string.media_unreadable, e.getMessage())); }
     }
 
     /** The taken photo: compress into a picked file and stage it for the next tag. */
@@ -1377,19 +1393,19 @@ public class MainActivity extends AppCompatActivity {
         MediaLeaves.Entry entry = nextSealPhoto.entry;
         try {
             // restoreSealPhoto reads back exactly these keys.
-            prefs().edit().putString("sealPhoto", new org.json.JSONObject()
+            prefs().edit().putString("sealPhoto", new JSONObject()
                     .put("path", nextSealPhoto.file.getPath())
                     .put("for", nextSealFor)
                     .put("sha256", entry.sha256).put("ext", entry.ext).put("bytes", entry.bytes)
                     .put("width", entry.width).put("height", entry.height)
                     .toString()).apply(); // public record fields only — no keys
-        } catch (org.json.JSONException ignored) { }
+        } catch (JSONException ignored) { }
     }
 
     private void restoreSealPhoto() {
         try {
             // A missing, unparsable or stale entry lands in the catch and is removed.
-            org.json.JSONObject json = new org.json.JSONObject(prefs().getString("sealPhoto", ""));
+            JSONObject json = new JSONObject(prefs().getString("sealPhoto", ""));
             File file = new File(json.getString("path"));
             if (!file.exists()) throw new IOException("gone");
             // Width and height are optional and come back as null when they were not stored.
@@ -1407,7 +1423,7 @@ public class MainActivity extends AppCompatActivity {
     private void afterSigned(String seal) {
         Wallet.Keys current = keys;
         if (current == null) return;
-        android.net.Uri u = android.net.Uri.parse(seal);
+        Uri u = Uri.parse(seal);
         String uid = u.getQueryParameter("u");
         String fragment = u.getFragment();
 
@@ -1436,7 +1452,7 @@ public class MainActivity extends AppCompatActivity {
         nextSealFor = null;
         prefs().edit().remove("sealPhoto").apply();
         queueLeaf("seal-media", parts[1], parts[2], uid.toUpperCase(),
-                java.util.Collections.singletonList(photo), getString(R.string.seal_photo_attached));
+                Collections.singletonList(photo), getString(R.string.seal_photo_attached));
     }
 
     // -------------------------------------------------------------------
@@ -1551,9 +1567,9 @@ public class MainActivity extends AppCompatActivity {
     /** Reports a freshly signed tag to the verification service; fire-and-forget, best-effort. */
     private static void recordFirstSeen(Uri seal, String me) {
         // me is already lowercase hex; only the three values taken from the tag URL are encoded.
-        final String q = "u=" + android.net.Uri.encode(seal.getQueryParameter("u"))
-                + "&c=" + android.net.Uri.encode(seal.getQueryParameter("c"))
-                + "&m=" + android.net.Uri.encode(seal.getQueryParameter("m"))
+        final String q = "u=" + Uri.encode(seal.getQueryParameter("u"))
+                + "&c=" + Uri.encode(seal.getQueryParameter("c"))
+                + "&m=" + Uri.encode(seal.getQueryParameter("m"))
                 + "&k=" + me;
         new Thread(() -> {
             try {
@@ -1594,7 +1610,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The first URI record on the tag, if any.
         if (msg != null)
-            for (android.nfc.NdefRecord r : msg.getRecords()) {
+            for (NdefRecord r : msg.getRecords()) {
                 // toUri returns null for records that are not URIs, so the loop keeps the first
                 // one that is.
                 uri = r.toUri();
@@ -1993,10 +2009,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             // setAside must succeed before the publish state is forgotten; on IOException nothing
             // changes.
-            java.io.File set = new LocalRecords(this).setAside(work);
+            File set = new LocalRecords(this).setAside(work);
             new Publisher(this).forget(work);
             logMessage("record " + work + " on this phone moved to " + set + "; the published one is used from now on");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             toast(getString(R.string.set_aside_failed, e.getMessage()));
             return;
         }
@@ -2016,7 +2032,7 @@ public class MainActivity extends AppCompatActivity {
      * Blocking: call from a worker thread.
      */
     private static boolean signedByMe(String record, String work, byte[] body, byte[] pub)
-            throws java.io.IOException {
+            throws IOException {
         Http.Reply sig = Http.get(record + ".sig", 6000);
         // The .sig reply must be "<public key hex>.<signature>". Any other shape, or a non-200
         // reply, fails.
@@ -2053,7 +2069,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Single-action text listener — covers the dropdown's pick, edit, and clear. */
-    private static final class SimpleWatcher implements android.text.TextWatcher {
+    private static final class SimpleWatcher implements TextWatcher {
         private final Runnable onChange;
 
         SimpleWatcher(Runnable onChange) {
@@ -2069,7 +2085,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void afterTextChanged(android.text.Editable s) {
+        public void afterTextChanged(Editable s) {
             onChange.run();
         }
     }

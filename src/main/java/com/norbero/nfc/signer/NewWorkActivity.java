@@ -1,9 +1,11 @@
 package com.norbero.nfc.signer;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,12 +28,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /** Adds a work from a seller page: read it into a prefilled form, let
  *  the clerk fix anything, keep the picture, keep the page's
@@ -142,14 +148,14 @@ public class NewWorkActivity extends AppCompatActivity {
                 // Pages and product JSON are capped at 3 MB and the picture at 15 MB. A failed
                 // page read aborts; a failed JSON read only drops the product data.
                 String html = new String(get(u, 3_000_000),
-                        java.nio.charset.StandardCharsets.UTF_8);
+                        StandardCharsets.UTF_8);
                 ArtworkSource.Draft d = null;
                 String json = ArtworkSource.shopifyJsonUrl(u);
-                org.json.JSONObject product = null;
+                JSONObject product = null;
                 if (json != null) try {
-                    product = new org.json.JSONObject(new String(
+                    product = new JSONObject(new String(
                             get(json, 3_000_000),
-                            java.nio.charset.StandardCharsets.UTF_8))
+                            StandardCharsets.UTF_8))
                             .getJSONObject("product");
                 } catch (Exception ignored) { /* use the page */ }
                 d = ArtworkSource.parse(u, html, product);
@@ -197,8 +203,8 @@ public class NewWorkActivity extends AppCompatActivity {
             if (e.getValue() != null) found++;
         }
         String text = d.descriptionHtml == null ? "" :
-                android.text.Html.fromHtml(d.descriptionHtml,
-                        android.text.Html.FROM_HTML_MODE_COMPACT)
+                Html.fromHtml(d.descriptionHtml,
+                        Html.FROM_HTML_MODE_COMPACT)
                         .toString().trim();
         boolean any = !text.isEmpty();
         descriptionText.setText(any ? getString(
@@ -259,7 +265,7 @@ public class NewWorkActivity extends AppCompatActivity {
                     .getInstance("SHA-256").digest(photo)).toLowerCase());
             ph.put("width", photoW);
             ph.put("height", photoH);
-            record.put("photos", java.util.Collections.singletonList(ph));
+            record.put("photos", Collections.singletonList(ph));
             Map<String, Object> source = new LinkedHashMap<>();
             source.put("url", draft.sourceUrl);
             // A product id of 0 means none was read and is stored as null.
@@ -279,7 +285,7 @@ public class NewWorkActivity extends AppCompatActivity {
 
             // Remember the new work and, when the link contains its id,
             // the work-page pattern.
-            android.content.SharedPreferences.Editor e =
+            SharedPreferences.Editor e =
                     getSharedPreferences("MainActivity", MODE_PRIVATE)
                             .edit().putString("newWork", work);
             // Every occurrence of the id in the link is replaced. For id "A-12" and
