@@ -830,14 +830,14 @@ public class MainActivity extends AppCompatActivity {
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.menu_register).setView(form)
                 .setPositiveButton(R.string.check_register, (d, w) -> {
-                    String serviceName = name.getText().toString().trim();
+                    String artistName = name.getText().toString().trim();
                     String siteUrl = site.getText().toString().trim();
                     // Name and site are stored before the network call, so they survive a failed
                     // registration.
-                    prefs.edit().putString("artistName", serviceName).putString("artistSite", siteUrl).apply();
+                    prefs.edit().putString("artistName", artistName).putString("artistSite", siteUrl).apply();
                     Wallet.Keys current = keys;
                     new Thread(() -> {
-                        String err = ArtistRegistration.register(current, serviceName, siteUrl);
+                        String err = ArtistRegistration.register(current, artistName, siteUrl);
                         runOnUiThread(() -> {
                             if (err == null) {
                                 // The stored domain is what loadKeys shows and what workPage
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
                                 prefs.edit().putString("registeredSite", ArtistRegistration.domain(siteUrl)).apply();
                                 loadKeys();
                                 showStatus(Status.SIGNED, getString(R.string.registered_title),
-                                        getString(R.string.registered_body, serviceName, ArtistRegistration.domain(siteUrl)));
+                                        getString(R.string.registered_body, artistName, ArtistRegistration.domain(siteUrl)));
                             } else {
                                 showStatus(Status.WARNING, getString(R.string.not_registered), err);
                             }
@@ -1264,12 +1264,12 @@ public class MainActivity extends AppCompatActivity {
         // A batch larger than the remaining allowance is refused before it is queued.
         long size = 0;
         for (MediaPick.Picked p : picked) size += p.entry.bytes;
-        JSONObject q2 = quota();
+        JSONObject q = quota();
         // With no quota known the check is skipped. Example: allowance 100 MB, used 95 MB, so an 8
         // MB batch is refused.
-        if (q2 != null && size > q2.optLong("allowance") - q2.optLong("used")) {
+        if (q != null && size > q.optLong("allowance") - q.optLong("used")) {
             toast(getString(R.string.media_no_space, mb(size),
-                    mb(q2.optLong("allowance") - q2.optLong("used"))));
+                    mb(q.optLong("allowance") - q.optLong("used"))));
             for (MediaPick.Picked p : picked) p.file.delete();
             showMediaRow();
             return;
@@ -1817,7 +1817,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadRecord() {
         // Trailing slashes are dropped so the path joins cleanly. A host ending in "/v/" gives
         // ".../v" followed by "/r/ID.json".
-        String handle = host.replaceAll("/+$", "");
+        String base = host.replaceAll("/+$", "");
         String typed = editWork.getText().toString().trim();
 
         String work = ArtworkSource.normalizeWork(typed);
@@ -1842,9 +1842,9 @@ public class MainActivity extends AppCompatActivity {
         String own = signKey != null ? registryUrl(signKey, work) : null;
         // Sources are tried in order: the configured host, then the fallback host unless it is the
         // same, then this key's copy in the registry. The first 200 wins.
-        List<String> sources = new ArrayList<>(Arrays.asList(handle + path));
+        List<String> sources = new ArrayList<>(Arrays.asList(base + path));
 
-        if (!handle.equals(DIRECT_REGISTRY)) sources.add(DIRECT_REGISTRY + path);
+        if (!base.equals(DIRECT_REGISTRY)) sources.add(DIRECT_REGISTRY + path);
 
         if (own != null) sources.add(own);
         // A record on this phone wins over every network source, and no request is made.
@@ -2009,9 +2009,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             // setAside must succeed before the publish state is forgotten; on IOException nothing
             // changes.
-            File set = new LocalRecords(this).setAside(work);
+            File moved = new LocalRecords(this).setAside(work);
             new Publisher(this).forget(work);
-            logMessage("record " + work + " on this phone moved to " + set + "; the published one is used from now on");
+            logMessage("record " + work + " on this phone moved to " + moved + "; the published one is used from now on");
         } catch (IOException e) {
             toast(getString(R.string.set_aside_failed, e.getMessage()));
             return;

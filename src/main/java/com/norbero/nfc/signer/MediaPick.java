@@ -161,8 +161,8 @@ final class MediaPick {
         boolean displayWide = (rotation % 180 != 0) ? height > width : width > height;
         // For a tall frame, the output height that brings its short side to 720. 1080×1920 gives
         // 720 × 1920 / 1080 = 1280; a square frame gives 720.
-        int shortSide = Math.round(720f * Math.max(width, height) / Math.min(width, height));
-        Presentation scale = Presentation.createForHeight(displayWide ? 720 : shortSide);
+        int tallHeight = Math.round(720f * Math.max(width, height) / Math.min(width, height));
+        Presentation scale = Presentation.createForHeight(displayWide ? 720 : tallHeight);
 
         // The first list holds audio processors (none), the second the video effects.
         EditedMediaItem item = new EditedMediaItem.Builder(MediaItem.fromUri(uri))

@@ -278,7 +278,7 @@ public final class SourceRules {
         return Pattern.compile(decl, icase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
     }
 
-    private static void applyDescription(ArtworkSource.Draft draft, JSONObject rule, String html, Set<String> noncero) {
+    private static void applyDescription(ArtworkSource.Draft draft, JSONObject rule, String html, Set<String> declaredEmpty) {
         List<String> lines = descriptionLines(html);
         String split = rule.optString("split", "");
         if (!split.isEmpty()) {
@@ -318,7 +318,7 @@ public final class SourceRules {
             }
             String to = sp.optString("field");
             if (value != null && Arrays.asList(FIELDS).contains(to) && ArtworkSource.get(draft, to) == null
-                && !noncero.contains(to))
+                && !declaredEmpty.contains(to))
                 ArtworkSource.set(draft, to, value);
         }
     }
@@ -334,7 +334,7 @@ public final class SourceRules {
             draft.productId = product.optLong("id");
             draft.descriptionHtml = product.optString("body_html", null);
         }
-        Set<String> noncero = new HashSet<>(); // fields a matching source declared empty
+        Set<String> declaredEmpty = new HashSet<>(); // fields a matching source declared empty
         JSONArray sources = json.optJSONArray("sources");
         for (int i = 0; i < sources.length(); i++) {
             JSONObject source = sources.optJSONObject(i);
@@ -344,14 +344,14 @@ public final class SourceRules {
             JSONObject fields = source.optJSONObject("fields");
             for (String field : FIELDS) {
                 JSONObject rule = fields == null ? null : fields.optJSONObject(field);
-                if (rule == null || ArtworkSource.get(draft, field) != null || noncero.contains(field)) continue;
-                if (rule.optBoolean("empty")) { noncero.add(field); continue; }
+                if (rule == null || ArtworkSource.get(draft, field) != null || declaredEmpty.contains(field)) continue;
+                if (rule.optBoolean("empty")) { declaredEmpty.add(field); continue; }
                 String value = evalRule(rule, doc, ld[0], product);
                 if (value != null) ArtworkSource.set(draft, field, value);
             }
             JSONObject desc = source.optJSONObject("description");
             if (desc != null && product != null && product.opt("body_html") instanceof String)
-                applyDescription(draft, desc, product.optString("body_html"), noncero);
+                applyDescription(draft, desc, product.optString("body_html"), declaredEmpty);
         }
     }
 }

@@ -44,9 +44,9 @@ final class TagKeys {
             @Override public boolean authenticate(int keyNo, byte[] key) throws IOException {
                 return card.authenticateEV2First(keyNo, key);
             }
-            @Override public void changeKey(int keyNo, byte[] old, byte[] new_,
+            @Override public void changeKey(int keyNo, byte[] oldKey, byte[] newKey,
                                             byte keyVersion) throws IOException {
-                card.changeKey(keyNo, old, new_, keyVersion);
+                card.changeKey(keyNo, oldKey, newKey, keyVersion);
             }
         };
     }
