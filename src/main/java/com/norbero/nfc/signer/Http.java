@@ -88,8 +88,7 @@ final class Http {
         int code = c.getResponseCode();
         // Codes of 400 and up are read from the error stream, since getInputStream throws for
         // them. A null error stream gives an empty body.
-        Reply r = new Reply(code, readAll(code < 400 ? c.getInputStream() : c.getErrorStream()));
-        return r;
+        return new Reply(code, readAll(code < 400 ? c.getInputStream() : c.getErrorStream()));
     }
 
     static byte[] readAll(InputStream in) throws IOException {

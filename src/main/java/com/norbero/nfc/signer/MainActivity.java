@@ -29,7 +29,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -95,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
 
     private MaterialButtonToggleGroup modeGroup;
     private TextInputLayout workLayout;
-    private EditText editWork;
+    private MaterialAutoCompleteTextView editWork;
     private MaterialCardView statusCard;
     private ImageView statusIcon;
     private CircularProgressIndicator statusProgress;
@@ -392,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
 
         restoreSealPhoto();
 
-        ((AutoCompleteTextView) editWork).setText(
+        editWork.setText(
                 nextSealFor != null ? nextSealFor.split("\\|")[0] : "", false);
         showWorks();
 
@@ -508,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
         if (created != null) {
             prefs.edit().remove("newWork").apply();
             modeGroup.check(R.id.modeSign);
-            ((AutoCompleteTextView) editWork).setText(created, false);
+            editWork.setText(created, false);
             showWorks();
         }
         // Every resume retries the load while the record hash is missing.
@@ -1053,7 +1052,7 @@ public class MainActivity extends AppCompatActivity {
         TreeSet<String> works = new TreeSet<>(
                 Arrays.asList(new LocalRecords(this).works()));
         works.addAll(prefs().getStringSet("registry-works", new HashSet<>()));
-        ((MaterialAutoCompleteTextView) editWork).setSimpleItems(works.toArray(new String[0]));
+        editWork.setSimpleItems(works.toArray(new String[0]));
     }
 
     /**
@@ -1862,7 +1861,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (publisher.isPublished(work)) {
                 workLayout.setHelperText(getString(R.string.rec_published, caption));
-            } else if ((refused = publisher.conflict(work)) != null) {
+            } else if (refused != null) {
                 // The work ID is taken in the registry: name it and suggest a free one.
                 workLayout.setError(getString(R.string.rec_refused, caption,
                         getString(R.string.record_conflict, new LocalRecords(this).suggestFreeId(work))));

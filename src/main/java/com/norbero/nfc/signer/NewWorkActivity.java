@@ -149,7 +149,6 @@ public class NewWorkActivity extends AppCompatActivity {
                 // page read aborts; a failed JSON read only drops the product data.
                 String html = new String(get(u, 3_000_000),
                         StandardCharsets.UTF_8);
-                ArtworkSource.Draft d = null;
                 String json = ArtworkSource.shopifyJsonUrl(u);
                 JSONObject product = null;
                 if (json != null) try {
@@ -158,7 +157,7 @@ public class NewWorkActivity extends AppCompatActivity {
                             StandardCharsets.UTF_8))
                             .getJSONObject("product");
                 } catch (Exception ignored) { /* use the page */ }
-                d = ArtworkSource.parse(u, html, product);
+                ArtworkSource.Draft d = ArtworkSource.parse(u, html, product);
 
                 byte[] img = null;
                 // An array so shrink can hand back the final width and height alongside the bytes.
@@ -166,10 +165,9 @@ public class NewWorkActivity extends AppCompatActivity {
                 if (d.imageUrl != null)
                     img = shrink(get(shopifyWidth(d.imageUrl), 15_000_000), wh);
 
-                // Effectively final copies for the UI-thread lambda.
-                ArtworkSource.Draft fd = d;
+                // An effectively final copy for the UI-thread lambda.
                 byte[] fimg = img;
-                runOnUiThread(() -> show(fd, fimg, wh[0], wh[1]));
+                runOnUiThread(() -> show(d, fimg, wh[0], wh[1]));
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     progress.setVisibility(View.GONE);
@@ -250,7 +248,7 @@ public class NewWorkActivity extends AppCompatActivity {
             // Exactly four digits are stored as a number, "1998" as 1998. Anything else, such as
             // "c. 1998", stays text, and an empty year stays null.
             record.put("year", year == null || !year.matches("\\d{4}") ?
-                    (Object) year : Integer.parseInt(year));
+                    year : Integer.parseInt(year));
             record.put("series", text("series"));
             record.put("artform", text("artform"));
             record.put("medium", text("medium"));
@@ -270,7 +268,7 @@ public class NewWorkActivity extends AppCompatActivity {
             source.put("url", draft.sourceUrl);
             // A product id of 0 means none was read and is stored as null.
             source.put("product_id", draft.productId == 0 ? null
-                    : (Object) draft.productId);
+                    : draft.productId);
             // Locale.ROOT keeps ASCII digits whatever the phone's language.
             source.put("imported", new SimpleDateFormat(
                     "yyyy-MM-dd", Locale.ROOT).format(new Date()));

@@ -124,8 +124,7 @@ public class SetupActivity extends AppCompatActivity {
             try {
                 // Only IllegalArgumentException is caught and its message shown. Any other
                 // exception from decoding is not handled here.
-                byte[] e = wallet.toEntropy(input.getText().toString());
-                save(e);
+                save(wallet.toEntropy(input.getText().toString()));
             } catch (IllegalArgumentException ex) {
                 err.setText(ex.getMessage());
             }
