@@ -307,12 +307,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * A haptic answer for tap results — confirm for signed and checked, reject otherwise. Below
-     * API 30 there is no confirm/reject pair, so the plain constant 0 is used.
+     * API 30 there is no confirm/reject pair, so the long-press feedback is used.
      */
     private void haptic(boolean accepted) {
-        int effect = Build.VERSION.SDK_INT >= 30
+        int effect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? (accepted ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.REJECT)
-                : 0;
+                : HapticFeedbackConstants.LONG_PRESS;
         statusCard.performHapticFeedback(effect);
     }
 
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Below API 30 the library does not accept strong biometrics combined with the device
         // credential, so the weak class is asked for.
-        int authenticators = Build.VERSION.SDK_INT >= 30
+        int authenticators = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL
                 : BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
         // Any answer other than success shows this dialog. It cannot be cancelled, and closing it
@@ -1139,8 +1139,8 @@ public class MainActivity extends AppCompatActivity {
     private String workPageUrl() {
         String work = editWork.getText().toString().trim();
 
-        // "-" counts as no record here, as in addMedia and takeSealPhoto.
-        if (keys == null || recordHash == null || "-".equals(recordHash) || !work.matches("[A-Za-z0-9-]{1,64}")) return null;
+        // NO_RECORD counts as no record here, as in addMedia and takeSealPhoto.
+        if (keys == null || recordHash == null || TagFormat.NO_RECORD.equals(recordHash) || !work.matches("[A-Za-z0-9-]{1,64}")) return null;
         // A work without a local record came from the network and has a page. A local one has a
         // page only once published.
         if (new LocalRecords(this).record(work) == null || new Publisher(this).isPublished(work))
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity {
         prefs().edit().remove("media-error").apply(); // a stored media error clears on the next operation
         String work = editWork.getText().toString().trim();
 
-        if (recordHash == null || "-".equals(recordHash)) {
+        if (recordHash == null || TagFormat.NO_RECORD.equals(recordHash)) {
             toast(getString(R.string.media_no_record));
             return;
         }
@@ -1276,7 +1276,7 @@ public class MainActivity extends AppCompatActivity {
         showMediaRow();
         // Queuing needs an unlock, and a still valid window is reused. An error or cancelled
         // prompt deletes the prepared files.
-        unlock(false, () -> queueLeaf("work-media", work, record, null, picked,
+        unlock(false, () -> queueLeaf(MediaLeaves.WORK, work, record, null, picked,
                 getString(R.string.media_queued)), () -> {
             for (MediaPick.Picked p : picked) p.file.delete();
         });
@@ -1333,7 +1333,7 @@ public class MainActivity extends AppCompatActivity {
         if (!mediaEnabled("seal_photo")) { mediaOnRequest(); return; }
         String work = editWork.getText().toString().trim();
 
-        if (recordHash == null || "-".equals(recordHash)) {
+        if (recordHash == null || TagFormat.NO_RECORD.equals(recordHash)) {
             toast(getString(R.string.media_no_record));
             return;
         }
@@ -1450,7 +1450,7 @@ public class MainActivity extends AppCompatActivity {
         nextSealPhoto = null;
         nextSealFor = null;
         prefs().edit().remove("sealPhoto").apply();
-        queueLeaf("seal-media", parts[1], parts[2], uid.toUpperCase(),
+        queueLeaf(MediaLeaves.SEAL, parts[1], parts[2], uid.toUpperCase(),
                 Collections.singletonList(photo), getString(R.string.seal_photo_attached));
     }
 

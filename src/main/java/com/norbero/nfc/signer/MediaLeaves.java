@@ -163,7 +163,7 @@ final class MediaLeaves {
         // Expected form "1.<work>.<hash>.<sig>". A null line becomes an empty array and so gives
         // null.
         String[] p = sealLine == null ? new String[0] : sealLine.split("\\.");
-        if (p.length != 4 || !"1".equals(p[0]) || "-".equals(p[2])) {
+        if (p.length != 4 || !TagFormat.VERSION.equals(p[0]) || TagFormat.NO_RECORD.equals(p[2])) {
             return null;
         }
         return new JSONObject()

@@ -83,7 +83,7 @@ public class SetupActivity extends AppCompatActivity {
         List<Integer> asked = new ArrayList<>();
         // This assumes exactly twelve words. Three distinct positions are drawn and then sorted,
         // so the fields ask in ascending order.
-        for (int i = 0; i < 12; i++) asked.add(i);
+        for (int i = 0; i < Wallet.WORDS; i++) asked.add(i);
         Collections.shuffle(asked, new SecureRandom());
         List<Integer> ask = new ArrayList<>(asked.subList(0, 3));
         Collections.sort(ask);
