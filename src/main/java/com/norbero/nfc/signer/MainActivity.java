@@ -380,7 +380,6 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences prefs = prefs();
 
-        // An empty or outdated host falls back to the default.
         host = prefs.getString("host", DEFAULT_HOST);
         // Empty or outdated hosts fall back to the default; onPause then stores the default.
         if (host.isEmpty() || host.equals("https://direct.example/") || host.equals("https://purl.org/verify123/v"))
@@ -1185,7 +1184,7 @@ public class MainActivity extends AppCompatActivity {
     private void addMedia() {
         if (keys == null) return;
         // A stored media error clears when the user starts a new media operation.
-        prefs().edit().remove("media-error").apply(); // a stored media error clears on the next operation
+        prefs().edit().remove("media-error").apply();
         String work = editWork.getText().toString().trim();
 
         if (recordHash == null || TagFormat.NO_RECORD.equals(recordHash)) {
